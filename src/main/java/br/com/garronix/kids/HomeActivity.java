@@ -1188,7 +1188,7 @@ public final class HomeActivity extends Activity {
                 headers.put("X-Content-Type-Options", "nosniff");
                 return new WebResourceResponse(mime, "utf-8", 200, "OK", headers, in);
             } catch (IOException e) {
-                return new WebResourceResponse("text/plain", "utf-8", 404, "N\u00e3o encontrado", null, null);
+                return new WebResourceResponse("text/plain", "utf-8", 404, "Nao encontrado", null, null);
             }
         }
     }

@@ -2,6 +2,7 @@ package br.com.garronix.kids;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
@@ -33,7 +34,11 @@ public class HomeActivityTest {
     }
 
     private WebResourceResponse serve(String url) {
-        WebResourceRequest request = new WebResourceRequest() {
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url));
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return true; }
             @Override public boolean isRedirect() { return false; }
@@ -41,7 +46,6 @@ public class HomeActivityTest {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
-        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request);
     }
 
     @Test
@@ -51,5 +55,11 @@ public class HomeActivityTest {
         WebResourceResponse page = serve("https://appassets.androidplatform.net/assets/index.html");
         assertEquals(200, page.getStatusCode());
         assertEquals("text/html", page.getMimeType());
+        for (String blocked : new String[]{"http://appassets.androidplatform.net/assets/index.html",
+                "https://example.com/assets/index.html", "https://appassets.androidplatform.net/assets/../x.html"})
+            assertEquals(403, serve(blocked).getStatusCode());
+        assertEquals(404, serve("https://appassets.androidplatform.net/assets/index.exe").getStatusCode());
+        assertEquals(404, serve("https://appassets.androidplatform.net/assets/nada.js").getStatusCode());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("https://example.com/")));
     }
 }
