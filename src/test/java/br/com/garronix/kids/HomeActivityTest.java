@@ -158,6 +158,16 @@ public class HomeActivityTest {
         idle();
     }
 
+    /** Runs an export and answers its document request; returns the bytes written. */
+    private byte[] export(String method, Object... args) {
+        Uri target = Uri.parse("content://documentos/" + method);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(target, out);
+        call(method, args);
+        answer(Intent.ACTION_CREATE_DOCUMENT, target);
+        return out.toByteArray();
+    }
+
     private WebResourceResponse serve(String url) {
         return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url));
     }
@@ -260,12 +270,12 @@ public class HomeActivityTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), app(id, category));
     }
 
-    private Map<String, String> kinds(String json) throws Exception {
-        JSONArray list = new JSONArray(json);
-        Map<String, String> kinds = new HashMap<>();
-        for (int i = 0; i < list.length(); i++)
-            kinds.put(list.getJSONObject(i).getString("id"), list.getJSONObject(i).getString("kind"));
-        return kinds;
+    /** Calls a bridge method that answers a JSON list and keys its entries by id. */
+    private Map<String, JSONObject> byId(String method) throws Exception {
+        JSONArray list = new JSONArray((String) call(method));
+        Map<String, JSONObject> entries = new HashMap<>();
+        for (int i = 0; i < list.length(); i++) entries.put(list.getJSONObject(i).getString("id"), list.getJSONObject(i));
+        return entries;
     }
 
     @Test
@@ -280,16 +290,16 @@ public class HomeActivityTest {
                 Uri.parse("https://example.invalid/")).addCategory(Intent.CATEGORY_BROWSABLE), app(browser, -1));
         assertEquals("[]", call("allApps"));
         becomeParent();
-        assertEquals(new HashSet<>(Arrays.asList(GAME, SUMS, YOUTUBE)), kinds((String) call("allApps")).keySet());
+        assertEquals(new HashSet<>(Arrays.asList(GAME, SUMS, YOUTUBE)), byId("allApps").keySet());
         call("approve", GAME, "game");
         call("approve", SUMS, "app");
         call("approve", YOUTUBE, "app");
-        Map<String, String> approved = kinds((String) call("approvedApps"));
-        assertEquals("game", approved.get(GAME));
-        assertEquals("app", approved.get(SUMS));
-        assertEquals("youtube", approved.get(YOUTUBE));
+        Map<String, JSONObject> approved = byId("approvedApps");
+        assertEquals("game", approved.get(GAME).getString("kind"));
+        assertEquals("app", approved.get(SUMS).getString("kind"));
+        assertEquals("youtube", approved.get(YOUTUBE).getString("kind"));
         call("approve", SUMS, "off");
-        assertFalse(kinds((String) call("approvedApps")).containsKey(SUMS));
+        assertFalse(byId("approvedApps").containsKey(SUMS));
 
         call("launch", GAME);
         assertEquals(ComponentName.unflattenFromString(GAME), shadowOf(activity).getNextStartedActivity().getComponent());
@@ -336,13 +346,6 @@ public class HomeActivityTest {
         return uri;
     }
 
-    private Map<String, JSONObject> videos() throws Exception {
-        JSONArray list = new JSONArray((String) call("videos"));
-        Map<String, JSONObject> videos = new HashMap<>();
-        for (int i = 0; i < list.length(); i++) videos.put(list.getJSONObject(i).getString("id"), list.getJSONObject(i));
-        return videos;
-    }
-
     @Test
     public void parentAddsVideosAndChildWatchesThem() throws Exception {
         Robolectric.setupContentProvider(Files.class, FILES);
@@ -354,7 +357,7 @@ public class HomeActivityTest {
         pickVideo("notas.txt");
         assertEquals("Escolha um arquivo de v\u00eddeo.", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(activity.getCacheDir(), "musica.mp4").delete());
-        Map<String, JSONObject> videos = videos();
+        Map<String, JSONObject> videos = byId("videos");
         assertEquals(2, videos.size());
         assertEquals("passeio", videos.get(walk).getString("name"));
         assertEquals("geral", videos.get(walk).getString("cat"));
@@ -362,7 +365,7 @@ public class HomeActivityTest {
         assertFalse(videos.get(song).getBoolean("ok"));
 
         call("setVideoCategory", walk, "musica");
-        assertEquals("musica", videos().get(walk).getString("cat"));
+        assertEquals("musica", byId("videos").get(walk).getString("cat"));
         Dialog before = ShadowDialog.getLatestDialog();
         call("setChildLock", true);
         call("playVideo", walk);
@@ -375,7 +378,7 @@ public class HomeActivityTest {
         player.dismiss();
         assertEmitted("\"videoClosed\",{\"id\":" + JSONObject.quote(walk) + ",\"seconds\":");
         call("removeVideo", walk);
-        assertEquals(Collections.singleton(song), videos().keySet());
+        assertEquals(Collections.singleton(song), byId("videos").keySet());
     }
 
     @Test
@@ -394,12 +397,7 @@ public class HomeActivityTest {
         assertTrue((Boolean) call("deleteDrawing", first));
         assertEquals(1, new JSONArray((String) call("listDrawings")).length());
 
-        Uri target = Uri.parse("content://documentos/desenho.png");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(target, out);
-        call("exportDrawing", second);
-        answer(Intent.ACTION_CREATE_DOCUMENT, target);
-        assertArrayEquals(PNG, out.toByteArray());
+        assertArrayEquals(PNG, export("exportDrawing", second));
     }
 
     @Test
@@ -407,12 +405,8 @@ public class HomeActivityTest {
         call("setData", "perfil.nome", "Ana");
         call("saveDrawing", PNG_URL);
         becomeParent();
-        Uri target = Uri.parse("content://documentos/dados.json");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(target, out);
-        call("exportData");
-        answer(Intent.ACTION_CREATE_DOCUMENT, target);
-        assertEquals("Ana", new JSONObject(out.toString("UTF-8")).getString("perfil.nome"));
+        String data = new String(export("exportData"), StandardCharsets.UTF_8);
+        assertEquals("Ana", new JSONObject(data).getString("perfil.nome"));
 
         call("clearData");
         assertEquals("Apagar dados das crian\u00e7as?", title());
