@@ -1044,7 +1044,8 @@ public final class HomeActivity extends Activity {
                         .setTitle("Apagar dados das crian\u00e7as?")
                         .setMessage("Perfis, progresso, conquistas e desenhos ser\u00e3o apagados deste aparelho. O PIN, os apps liberados e os v\u00eddeos continuam. N\u00e3o d\u00e1 para desfazer.")
                         .setNegativeButton("Cancelar", null)
-                        .setPositiveButton("Apagar", (d, w) -> { store.clearAll(); emit("dataCleared", "{}"); })
+                        // Checked again because the session may have ended while the dialog was open.
+                        .setPositiveButton("Apagar", (d, w) -> { if (!adult) return; store.clearAll(); emit("dataCleared", "{}"); })
                         .show();
             });
         }

@@ -410,6 +410,13 @@ public class HomeActivityTest {
 
         call("clearData");
         assertEquals("Apagar dados das crian\u00e7as?", title());
+        // Leaving the screen ends the session, so the open dialog no longer erases.
+        controller.pause().resume();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Ana", call("getData", "perfil.nome"));
+        becomeParent();
+        call("clearData");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEmitted("\"dataCleared\"");
         assertNull(call("getData", "perfil.nome"));
