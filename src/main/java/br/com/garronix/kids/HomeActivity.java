@@ -788,7 +788,7 @@ public final class HomeActivity extends Activity {
                     v.setEnabled(true);
                     if (success) { pinDialog.dismiss(); enterAdult(null); }
                     else if (vault.isLocked()) { pinDialog.dismiss(); toast("PIN incorreto 5 vezes. Aguarde 1 minuto."); }
-                    else { input.setText(""); input.setError("PIN incorreto. Restam " + (5 - vault.failures()) + " tentativas."); }
+                    else { input.setText(""); input.setError("PIN incorreto. Restam " + (PinVault.MAX_FAILURES - vault.failures()) + " tentativas."); }
                 });
             });
         }));
